@@ -274,7 +274,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 			txtPto.setBounds(130, 35, 120, 25);
 			txtNick.setBounds(130, 65, 120, 25);
 			btnConec.setBounds(15, 95, 100, 25);
-			btnCancelar.setBounds(15, 95, 100, 25);
+			btnCancelar.setBounds(135, 95, 100, 25);
 
 			btnConec.addActionListener(this);
 			btnCancelar.addActionListener(this);
