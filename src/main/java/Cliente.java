@@ -341,7 +341,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 
 	public boolean desconectar(){
 		try{
-			servidor.close();
+			if(servidor != null)servidor.close();
 			entrada=null; salida=null;
 			servidor=null; receptor=null; lm.clear();
 			setTitle("RS Chat");
