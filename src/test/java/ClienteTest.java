@@ -79,6 +79,8 @@ public class ClienteTest{
 		JButton conec = (JButton)campo(dlg, "btnConec");
 		SwingUtilities.invokeAndWait(() -> conec.doClick());
 		assertTrue((Boolean)campo(cliente, "conectado"));
+		JList lista = (JList)campo(cliente, "lstConectados");
+		esperar(() -> lista.getModel().toString().contains(">> "+nick));
 	}
 
 	private void escribir(String texto) throws Exception{
@@ -135,7 +137,6 @@ public class ClienteTest{
 		assertEquals("Desconectado", usuarios.getText());
 		escribir("sin conexion");
 		conectar("Lucas");
-		esperar(() -> usuarios.getText().equals("1 usuario conectado"));
 	}
 
 	@Test
