@@ -24,11 +24,17 @@ import org.junit.Test;
 //Pruebas de la ventana Cliente (con pantalla, bajo Xvfb) contra el Servidor real
 public class ClienteTest{
 	private Cliente cliente;
+	private JList lista;
+	private JLabel usuarios;
+	private JTextArea charla;
 
 	@Before
 	public void abrir() throws Exception{
 		Usuario.arrancarServidor();
 		cliente = new Cliente();
+		lista = (JList)campo(cliente, "lstConectados");
+		usuarios = (JLabel)campo(cliente, "lblUsuarios");
+		charla = (JTextArea)campo(cliente, "txtCharla");
 	}
 
 	@After
@@ -79,7 +85,6 @@ public class ClienteTest{
 		JButton conec = (JButton)campo(dlg, "btnConec");
 		SwingUtilities.invokeAndWait(() -> conec.doClick());
 		assertTrue((Boolean)campo(cliente, "conectado"));
-		JList lista = (JList)campo(cliente, "lstConectados");
 		esperar(() -> lista.getModel().toString().contains(">> "+nick));
 	}
 
@@ -92,9 +97,6 @@ public class ClienteTest{
 	@Test
 	public void conversar() throws Exception{
 		conectar("Gala");
-		JList lista = (JList)campo(cliente, "lstConectados");
-		JLabel usuarios = (JLabel)campo(cliente, "lblUsuarios");
-		JTextArea charla = (JTextArea)campo(cliente, "txtCharla");
 		Usuario hugo = Usuario.unirse("Hugo");
 		esperar(() -> lista.getModel().toString().equals("[>> Gala, Hugo]")
 			&& usuarios.getText().equals("2 usuarios conectados"));
@@ -112,7 +114,6 @@ public class ClienteTest{
 	public void mensajePrivadoDesdeLaLista() throws Exception{
 		conectar("Ines");
 		Usuario juan = Usuario.unirse("Juan");
-		JList lista = (JList)campo(cliente, "lstConectados");
 		esperar(() -> lista.getModel().getSize() == 2);
 		SwingUtilities.invokeLater(() -> lista.setSelectedValue("Juan", false));
 		JOptionPane pregunta = (JOptionPane)dialogo().getContentPane().getComponent(0);
@@ -121,7 +122,6 @@ public class ClienteTest{
 			pregunta.setValue(JOptionPane.OK_OPTION);
 		});
 		juan.esperar("- Privado de Ines: secreto");
-		JTextArea charla = (JTextArea)campo(cliente, "txtCharla");
 		esperar(() -> charla.getText().contains("- Privado para Juan: secreto\n"));
 	}
 
@@ -133,7 +133,6 @@ public class ClienteTest{
 		SwingUtilities.invokeAndWait(() -> desconectar.doClick());
 		receptor.join(5000); //tambien llama a desconectar() al cerrarse el socket
 		assertFalse((Boolean)campo(cliente, "conectado"));
-		JLabel usuarios = (JLabel)campo(cliente, "lblUsuarios");
 		assertEquals("Desconectado", usuarios.getText());
 		escribir("sin conexion");
 		conectar("Lucas");
@@ -144,7 +143,6 @@ public class ClienteTest{
 		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", 1, "Mara"));
 		JOptionPane error = (JOptionPane)dialogo().getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
-		JLabel usuarios = (JLabel)campo(cliente, "lblUsuarios");
 		esperar(() -> usuarios.getText().equals("Desconectado"));
 	}
 
