@@ -109,7 +109,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 				if(nickdest == null)return;
 				if(nickdest.startsWith(">> "))return; //No se pueden enviar msgs a sí mismo
 				String msg = JOptionPane.showInputDialog("Mensaje privado para "+nickdest);
-				if(msg != null && !msg.matches("")){
+				if(msg != null && !msg.trim().matches("")){
 					txtEnvio.setText("/p"+lstConectados.getSelectedValue()+"\t"+msg);
 					txtEnvio.postActionEvent();
 				}
@@ -129,6 +129,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 		txtEnvio = new JTextField();
 		txtEnvio.setBounds(2,410,490,25);
 		txtEnvio.addActionListener(this);
+		txtEnvio.setActionCommand("Enviar"); //y no el texto escrito, que puede ser "Desconectar"
 		txtEnvio.setToolTipText("Escriba aquí su mensaje");
 
 		btnEnviar = new JButton("Enviar");
@@ -162,7 +163,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 		}
 		if(conectado){
 			texto = txtEnvio.getText();
-			texto.trim();
+			texto = texto.trim();
 			if (texto.length() > 0){
 				try{
 					salida.writeUTF(texto);
@@ -196,7 +197,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 		catch(SocketException e){
 			conectado = !desconectar();
 		}
-		catch(IOException ioe) { }
+		catch(IOException ioe) { conectado = !desconectar(); }
 	}
 
     //Método conectar()  //no es void, para decidir si se quedan apretados el Text y el boton conectar..
@@ -219,6 +220,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 				if (mensaje.matches("/n"))nick = JOptionPane.showInputDialog(this,
 				"El apodo (nickname) elegido esta siendo usado por otro participante.\n"
 				+"Elija otro por favor:","Apodo usado",JOptionPane.INFORMATION_MESSAGE);
+				if (nick == null){ desconectar(); return false; } //cancelo el nuevo apodo
 			}while(mensaje.matches("/n")); //si me indica que el nick esta usado...
 		/*Si por algún motivo, el socket del lado cliente se cierra, regenerándose el del
 		   servidor para ese cliente, y no logro obtener los streams.*/

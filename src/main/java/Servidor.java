@@ -20,7 +20,7 @@ public class Servidor{
 				cliente = servidor.accept();
 			}
 			catch (IOException e){
-				System.out.println("Fall¢ la conexi¢n: "+args[0]+", "+e.getMessage());
+				System.out.println("Fall¢ la conexi¢n: 8189, "+e.getMessage());
 				continue;
 			}
 			System.out.println("Se conect¢ "+cliente.getInetAddress());

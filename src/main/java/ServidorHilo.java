@@ -44,7 +44,7 @@ public class ServidorHilo extends Thread{
 			do{          
 				// Lectura de datos
 				String ent = new String(entrada.readUTF()); 
-				if (ent.startsWith("/p")){
+				if (ent.startsWith("/p") && ent.indexOf("\t") != -1){
 					//formato: "/p"+nickdest+"\t"+msg
 					String nickdest = ent.substring(2, ent.indexOf("\t"));
 					String msg = ent.substring(ent.indexOf("\t")+1);

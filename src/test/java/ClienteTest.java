@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -104,6 +105,8 @@ public class ClienteTest{
 		esperar(() -> charla.getText().contains("Hugo: hola Gala\n"));
 		escribir("hola Hugo");
 		hugo.esperar("Gala: hola Hugo");
+		escribir("Desconectar"); //es un mensaje, no el boton
+		hugo.esperar("Gala: Desconectar");
 		hugo.cerrar();
 		esperar(() -> lista.getModel().toString().equals("[>> Gala]")
 			&& usuarios.getText().equals("1 usuario conectado")
@@ -143,6 +146,26 @@ public class ClienteTest{
 		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", 1, "Mara"));
 		JOptionPane error = (JOptionPane)dialogo().getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+		esperar(() -> usuarios.getText().equals("Desconectado"));
+	}
+
+	@Test
+	public void elServidorCortaLaConexion() throws Exception{
+		conectar("Olga");
+		Thread receptor = (Thread)campo(cliente, "receptor");
+		for(Thread t : Thread.getAllStackTraces().keySet())
+			if(t instanceof ServidorHilo) ((Socket)campo(t, "cliente")).close();
+		receptor.join(5000);
+		assertEquals("Desconectado", usuarios.getText());
+		assertFalse((Boolean)campo(cliente, "conectado"));
+	}
+
+	@Test
+	public void cancelarOtroApodo() throws Exception{
+		Usuario.unirse("Pia");
+		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", 8189, "Pia"));
+		JOptionPane pregunta = (JOptionPane)dialogo().getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> pregunta.setValue(JOptionPane.CANCEL_OPTION));
 		esperar(() -> usuarios.getText().equals("Desconectado"));
 	}
 

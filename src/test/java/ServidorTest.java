@@ -41,6 +41,8 @@ public class ServidorTest{
 		eva.enviar("/pFede\tsecreto");
 		fede.esperar("- Privado de Eva: secreto");
 		eva.esperar("- Privado para Fede: secreto");
+		eva.enviar("/psin tabulador"); //no es privado: va a todos
+		eva.esperar("Eva: /psin tabulador");
 		eva.enviar("/pNadie\tsecreto");
 		eva.esperar(">> No se pudo entregar el mensaje privado a Nadie");
 	}
