@@ -141,12 +141,17 @@ public class ClienteTest{
 		conectar("Lucas");
 	}
 
+	//conectar() responde con un aviso: se lo contesta y la ventana debe quedar desconectada
+	private void conectarYResponder(int puerto, String nick, int respuesta) throws Exception{
+		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", puerto, nick));
+		JOptionPane aviso = (JOptionPane)dialogo().getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> aviso.setValue(respuesta));
+		esperar(() -> usuarios.getText().equals("Desconectado"));
+	}
+
 	@Test
 	public void conexionFallida() throws Exception{
-		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", 1, "Mara"));
-		JOptionPane error = (JOptionPane)dialogo().getContentPane().getComponent(0);
-		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
-		esperar(() -> usuarios.getText().equals("Desconectado"));
+		conectarYResponder(1, "Mara", JOptionPane.OK_OPTION);
 	}
 
 	@Test
@@ -163,10 +168,7 @@ public class ClienteTest{
 	@Test
 	public void cancelarOtroApodo() throws Exception{
 		Usuario.unirse("Pia");
-		SwingUtilities.invokeLater(() -> cliente.conectar("localhost", 8189, "Pia"));
-		JOptionPane pregunta = (JOptionPane)dialogo().getContentPane().getComponent(0);
-		SwingUtilities.invokeAndWait(() -> pregunta.setValue(JOptionPane.CANCEL_OPTION));
-		esperar(() -> usuarios.getText().equals("Desconectado"));
+		conectarYResponder(8189, "Pia", JOptionPane.CANCEL_OPTION);
 	}
 
 	@Test
