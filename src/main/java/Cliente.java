@@ -191,7 +191,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 						lblUsuarios.setText(lm.getSize()+" usuarios conectados");
 				}
 				else txtCharla.append(mensaje+"\n");
-				mensaje = new String(entrada.readUTF());
+				mensaje = entrada.readUTF();
 			}while (true);
 		}
 		catch(SocketException e){
@@ -216,7 +216,7 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 				nick.trim();
 				salida.writeUTF(nick);
 				salida.flush();
-				mensaje = new String(entrada.readUTF());
+				mensaje = entrada.readUTF();
 				if (mensaje.matches("/n"))nick = JOptionPane.showInputDialog(this,
 				"El apodo (nickname) elegido esta siendo usado por otro participante.\n"
 				+"Elija otro por favor:","Apodo usado",JOptionPane.INFORMATION_MESSAGE);

@@ -17,7 +17,7 @@ public class ServidorHilo extends Thread{
 	
 	public ServidorHilo(Socket cliente)
 	throws IOException{
-		super(new String(cliente.getInetAddress().toString()));
+		super(cliente.getInetAddress().toString());
 		this.cliente = cliente;
 		// Lectura de datos        
 		entrada = new DataInputStream(new BufferedInputStream(cliente.getInputStream()));
@@ -29,7 +29,7 @@ public class ServidorHilo extends Thread{
 			/*Evitar que se duplique el nick*/
 			boolean n = true;
 			do{
-				nick = new String(entrada.readUTF());
+				nick = entrada.readUTF();
 				ServidorHilo ni = buscarnick(nick);
 				if(ni != null)
 					transmitir("/n", this);
@@ -43,7 +43,7 @@ public class ServidorHilo extends Thread{
 			transmitir("", this); //para mandarme a mi el listado de los demas usuarios
 			do{          
 				// Lectura de datos
-				String ent = new String(entrada.readUTF()); 
+				String ent = entrada.readUTF(); 
 				if (ent.startsWith("/p") && ent.indexOf("\t") != -1){
 					//formato: "/p"+nickdest+"\t"+msg
 					String nickdest = ent.substring(2, ent.indexOf("\t"));
