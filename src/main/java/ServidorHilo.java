@@ -27,15 +27,14 @@ public class ServidorHilo extends Thread{
 	public void run(){    
 		try{
 			/*Evitar que se duplique el nick*/
-			boolean n = true;
+			boolean repetido = true;
 			do{
 				nick = entrada.readUTF();
-				ServidorHilo ni = buscarnick(nick);
-				if(ni != null)
+				if(buscarnick(nick) != null)
 					transmitir("/n", this);
 				else
-					n = false;
-			}while(n);
+					repetido = false;
+			}while(repetido);
 			transmitir(" >> "+nick+" se ha unido al chat.", null);
 			transmitir("/c"+nick, null); //para indicar que es un usuario conectado
 			//debe estar antes del DO, para poder enviar listado de clientes conect.
