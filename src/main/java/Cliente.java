@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import javax.swing.DefaultListModel;
@@ -194,10 +193,9 @@ public class Cliente extends JFrame implements ActionListener, Runnable{
 				mensaje = entrada.readUTF();
 			}while (true);
 		}
-		catch(SocketException e){
+		catch(IOException e){
 			conectado = !desconectar();
 		}
-		catch(IOException ioe) { conectado = !desconectar(); }
 	}
 
     //Método conectar()  //no es void, para decidir si se quedan apretados el Text y el boton conectar..
